@@ -1,0 +1,5 @@
+package com.jalmeza.gamepay;
+
+public class UnityPlayerActivity extends UnityPlayerNativeActivity 
+{
+}
