@@ -1,0 +1,3 @@
+// Declares the framework Bundle to Debian's aidl.
+package android.os;
+parcelable Bundle;
