@@ -46,9 +46,9 @@ public class GooglePay {
 	private Activity mGooglePayActivity;
 	private static GooglePay _instance = null;
 	// 未消耗的订单
-	private Map<String, Purchase> faulireMap = new HashMap<String, Purchase>();
+	private Map<String, Purchase> unconsumedMap = new HashMap<String, Purchase>();
 	// 商品列表
-	private List<String> sutKeyList = new ArrayList<String>();
+	private List<String> skuKeyList = new ArrayList<String>();
 	// 是否第一次初始化
 	private boolean isFirstInit = false;
 	// 是否为第二次初始化
@@ -58,7 +58,7 @@ public class GooglePay {
 	// 购买失败的回复
 	private String purchaseResString;
 	// 是否正常返回查询订单的集合
-	private boolean isQuerySucce;
+	private boolean isQuerySuccess;
 	// 连接状态
 	private boolean isConnectNet = false;
 
@@ -71,9 +71,9 @@ public class GooglePay {
 
 	public void addKeyToList(String key, String name, String value){
 		
-		if(!sutKeyList.contains(key))
+		if(!skuKeyList.contains(key))
 		{
-			sutKeyList.add(key);
+			skuKeyList.add(key);
 		}
 	}
 	
@@ -105,7 +105,7 @@ public class GooglePay {
 		mHelper.enableDebugLogging(true);
 		purchaseResString = "";
 		bindServiceIntent();
-		booleadInit();
+		booleanInit();
 		startSetup();
 
 	}
@@ -121,9 +121,9 @@ public class GooglePay {
 	}
 
 	// 初始化
-	private void booleadInit() {
+	private void booleanInit() {
 		isFirstInit = true;
-		isQuerySucce = false;
+		isQuerySuccess = false;
 		isConnectNet = false;
 	}
 
@@ -145,7 +145,7 @@ public class GooglePay {
 		} catch (Exception e) {
 			Log.d(Tag, "destroyBroadcasts exception:\n" + e.getMessage());
 		}
-		faulireMap.clear();
+		unconsumedMap.clear();
 		boolValueInit();
 		if (mService != null) {
 			UnityPlayer.currentActivity.unbindService(mServiceConn);
@@ -155,7 +155,7 @@ public class GooglePay {
 	// 销毁时初始化
 	private void boolValueInit() {
 		isFirstInit = false;
-		isQuerySucce = false;
+		isQuerySuccess = false;
 		isConnectNet = false;
 	}
 
@@ -174,7 +174,7 @@ public class GooglePay {
 				if (result.getResponse() == -1005) {
 					try {
 
-						mHelper.queryInventoryAsync(true, sutKeyList, null,
+						mHelper.queryInventoryAsync(true, skuKeyList, null,
 								mQueryNextListener);
 						purchaseResString  =result.toString();
 					} catch (IabAsyncInProgressException e) {
@@ -185,14 +185,14 @@ public class GooglePay {
 				else {
 					if (result.getResponse() == 7) {
 						UnityPlayer.currentActivity.sendBroadcast(new Intent(ACTION_FINISH));
-						if (faulireMap.size() == 0 && !isConnectNet) {
+						if (unconsumedMap.size() == 0 && !isConnectNet) {
 							isSecondInit = true;
 							Init(base64EncodedPublicKey);
 							return;
 						}
 					}
-					if (faulireMap.size() > 0 && faulireMap.containsKey(m_SkuKey))
-						tryToConsumePurchase(faulireMap.get(m_SkuKey));
+					if (unconsumedMap.size() > 0 && unconsumedMap.containsKey(m_SkuKey))
+						tryToConsumePurchase(unconsumedMap.get(m_SkuKey));
 					else
 						SendInfoToUnity(ScriptObj, "OnPurchaseFailed", result.toString());
 				}
@@ -262,7 +262,7 @@ public class GooglePay {
 			
 				SendInfoToUnity(ScriptObj, "OnPurchaseSucceeded", result);
 		
-				removeToMap(faulireMap, m_SkuKey);
+				removeFromMap(unconsumedMap, m_SkuKey);
 				m_SkuKey = "";
 				isConnectNet = true;
 				purchaseResString = "";
@@ -296,22 +296,22 @@ public class GooglePay {
 			Log.i(Tag, " 结果是否 = " + result.isFailure());
 			
 			if (result.isFailure()) {
-				isQuerySucce  =false;
+				isQuerySuccess  =false;
 				SendInfoToUnity(ScriptObj, "OnQueryInventoryFailed",
 						result.getMessage());
 			} else {
 
-				for (int i = 0; i < sutKeyList.size(); i++) {
-					inv.getSkuDetails(sutKeyList.get(i)).getPrice();
-					mIsPremium = inv.hasPurchase(sutKeyList.get(i));
+				for (int i = 0; i < skuKeyList.size(); i++) {
+					inv.getSkuDetails(skuKeyList.get(i)).getPrice();
+					mIsPremium = inv.hasPurchase(skuKeyList.get(i));
 					if (mIsPremium) {
 						
-						String key = sutKeyList.get(i);
+						String key = skuKeyList.get(i);
 						Purchase purchase = inv.getPurchase(key);
-						addToMap(faulireMap,key,purchase);
+						addToMap(unconsumedMap,key,purchase);
 						if(isSecondInit)
 						{
-							if(faulireMap.size()>0)
+							if(unconsumedMap.size()>0)
 							{
 								isSecondInit = false;
 								isConnectNet  =true;
@@ -335,22 +335,22 @@ public class GooglePay {
 				return;
 			}
 			if (result.isFailure()) {
-				isQuerySucce  =false;
+				isQuerySuccess  =false;
 				SendInfoToUnity(ScriptObj, "OnQueryInventoryFailed",
 						result.getMessage());
 			} else {
 
-				for (int i = 0; i < sutKeyList.size(); i++) {
+				for (int i = 0; i < skuKeyList.size(); i++) {
 					
-					if (sutKeyList.get(i).equals(m_SkuKey)) {
+					if (skuKeyList.get(i).equals(m_SkuKey)) {
 						
 						mIsPremium = inv
-								.hasPurchase(sutKeyList.get(i));
+								.hasPurchase(skuKeyList.get(i));
 						if (mIsPremium) {
 							
 							Purchase nextPurchase = inv
-									.getPurchase(sutKeyList.get(i));
-							addToMap(faulireMap,sutKeyList.get(i),nextPurchase);
+									.getPurchase(skuKeyList.get(i));
+							addToMap(unconsumedMap,skuKeyList.get(i),nextPurchase);
 
 							try
 							{
@@ -394,11 +394,11 @@ public class GooglePay {
 						return;
 					}
 					Log.i(Tag, "Hooray, IAB is fully set up! ="
-							+ sutKeyList.size());
+							+ skuKeyList.size());
 					// 商品列表
 
 					try {
-						mHelper.queryInventoryAsync(true, sutKeyList,
+						mHelper.queryInventoryAsync(true, skuKeyList,
 								null, mQueryFinishedListener);
 					} catch (IabAsyncInProgressException e) {
 						e.printStackTrace();
@@ -462,7 +462,7 @@ public class GooglePay {
 	}
 
 	// 从Map中取出
-	private Map<String, Purchase> removeToMap(
+	private Map<String, Purchase> removeFromMap(
 			Map<String, Purchase> map, String key) {
 		if (map.containsKey(key)) {
 			
@@ -477,7 +477,7 @@ public class GooglePay {
 	// 消耗
 	IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
 		public void onConsumeFinished(Purchase purchase,IabResult result) {
-			addToMap(faulireMap, purchase.getSku(), purchase);
+			addToMap(unconsumedMap, purchase.getSku(), purchase);
 			if (mHelper == null) {
 				return;
 			}
