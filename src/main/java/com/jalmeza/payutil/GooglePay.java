@@ -253,8 +253,7 @@ public class GooglePay {
 	private void trySendInfoToUnity(int response,Purchase info) {
 		if (response == IabHelper.BILLING_RESPONSE_RESULT_OK) {
 			// 购买成功
-			String result = "";
-			result = infoToJson(info);
+			String result = infoToJson(info);
 			if (result.isEmpty())
 				SendInfoToUnity(ScriptObj, "OnPurchaseFailed",
 						"OnPurchaseFailed");
@@ -411,9 +410,8 @@ public class GooglePay {
 	// 启动代理Activity
 	public void googlePurchaseProduct(String skuKey, String devicePayload) {
 		m_SkuKey = skuKey;
-		String str = devicePayload;
 
-		startProxyPurchaseActivity(m_SkuKey, true, str);
+		startProxyPurchaseActivity(m_SkuKey, true, devicePayload);
 	}
 
 	// 启动代理Activity
